@@ -1,0 +1,5 @@
+package com.telrelin.ledmusic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
