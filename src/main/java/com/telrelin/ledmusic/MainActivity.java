@@ -144,7 +144,7 @@ public class MainActivity extends SherlockActivity {
 	String LastAddrKey = "LastDeviceAddress";
 	boolean isConnected = false;
 	String editer_str_before = "";
-	private boolean edit_listen = false;
+	private boolean edit_listen = true;
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -318,9 +318,7 @@ public class MainActivity extends SherlockActivity {
 				break;
 			case MESSAGE_CONNECT_STATE:
 				String temp = msg.getData().getString(CONNECT_STATE);
-				// Compares references, not contents, so this holds only when both point to the
-				// same String instance.
-				if (temp == "false") {
+				if ("false".equals(temp)) {
 					isConnected = false;
 				}
 				break;
@@ -366,8 +364,6 @@ public class MainActivity extends SherlockActivity {
 		statusConn = (TextView) findViewById(R.id.statusConn);
 
 		this.SeekBar1 = (SeekBar) findViewById(R.id.seekBar1);
-		// Progress is set before setMax. With the default max of 100, 127 is clamped to 100, and
-		// on the LED bars it stays at 100 after the max grows to 255.
 		this.SeekBar1.setProgress(15);
 		// Stores the sync default used by SyncDataThread, overriding the value commandParaInit set
 		// above.
@@ -376,21 +372,21 @@ public class MainActivity extends SherlockActivity {
 		this.SeekBar1.setOnSeekBarChangeListener(this.sbLis1);
 
 		this.SeekBar2 = (SeekBar) findViewById(R.id.seekBar2);
+		this.SeekBar2.setMax(255);
 		this.SeekBar2.setProgress(127);
 		this.paraTable.put(Name.LED_ILLUMIN, 127);
-		this.SeekBar2.setMax(255);
 		this.SeekBar2.setOnSeekBarChangeListener(this.sbLis2);
 
 		this.SeekBar3 = (SeekBar) findViewById(R.id.seekBar3);
+		this.SeekBar3.setMax(255);
 		this.SeekBar3.setProgress(127);
 		this.paraTable.put(Name.LED_RANDOM, 127);
-		this.SeekBar3.setMax(255);
 		this.SeekBar3.setOnSeekBarChangeListener(this.sbLis3);
 
 		this.SeekBar4 = (SeekBar) findViewById(R.id.seekBar4);
+		this.SeekBar4.setMax(255);
 		this.SeekBar4.setProgress(127);
 		this.paraTable.put(Name.LED_RHYTHM, 127);
-		this.SeekBar4.setMax(255);
 		this.SeekBar4.setOnSeekBarChangeListener(this.sbLis4);
 
 		this.volume = (TextView) findViewById(R.id.txt_vol);
@@ -805,8 +801,6 @@ public class MainActivity extends SherlockActivity {
 			if (mSPPControlService == null)
 				setupControl();
 		
-			// cancel is empty, so the old thread is only dropped here and keeps running; each
-			// onStart adds another sender.
 			if (mSendRGBThread != null) {
 				mSendRGBThread.cancel();
 				mSendRGBThread = null;
@@ -814,6 +808,14 @@ public class MainActivity extends SherlockActivity {
 
 			mSendRGBThread = new SendRGBThread();
 			mSendRGBThread.start();
+
+			if (mSyncDataThread != null) {
+				mSyncDataThread.cancel();
+				mSyncDataThread = null;
+			}
+
+			mSyncDataThread = new SyncDataThread();
+			mSyncDataThread.start();
 		}
 		
 	}
@@ -1217,6 +1219,7 @@ public class MainActivity extends SherlockActivity {
 		int temp = this.comTable.get(Name.VOLUME_SET);
 		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
+		this.paraTable.put(Name.VOLUME_SET, para[0] & 0xFF);
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1270,6 +1273,7 @@ public class MainActivity extends SherlockActivity {
 		int temp = this.comTable.get(Name.LED_ILLUMIN);
 		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
+		this.paraTable.put(Name.LED_ILLUMIN, para[0] & 0xFF);
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1281,6 +1285,7 @@ public class MainActivity extends SherlockActivity {
 		int temp = this.comTable.get(Name.LED_RGB);
 		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
+		this.paraTable.put(Name.LED_RGB, (para[0] & 0xFF) << 16 | (para[1] & 0xFF) << 8 | (para[2] & 0xFF));
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1292,6 +1297,7 @@ public class MainActivity extends SherlockActivity {
 		int temp = this.comTable.get(Name.LED_RANDOM);
 		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
+		this.paraTable.put(Name.LED_RANDOM, para[0] & 0xFF);
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1361,18 +1367,19 @@ public class MainActivity extends SherlockActivity {
 
 	/**
 	 * Sends one queued colour every 200 ms at most, which throttles the flood of colour-picker
-	 * events down to a few writes per second. Exceptions are swallowed so the loop keeps running,
-	 * and cancel does nothing, so the thread runs until the process ends.
+	 * events down to a few writes per second. Exceptions are swallowed so the loop keeps running
+	 * until cancel.
 	 */
 	private class SendRGBThread extends Thread {
 		Object obj = null;
+		private volatile boolean running = true;
 
 		public SendRGBThread() {
 		}
 
 		public void run() {
 
-			while (true) {
+			while (running) {
 				try {
 					obj = LQ.poll();
 					if (obj != null) {
@@ -1399,6 +1406,7 @@ public class MainActivity extends SherlockActivity {
 		}
 
 		public void cancel() {
+			running = false;
 		}
 	}
 
@@ -1435,13 +1443,14 @@ public class MainActivity extends SherlockActivity {
 	 */
 	private class SyncDataThread extends Thread {
 		long time = 0;
+		private volatile boolean running = true;
 
 		public SyncDataThread() {
 		}
 
 		public void run() {
 
-			while (true) {
+			while (running) {
 				
 				// timeLastCom is written on the UI thread and read here without locking.
 				time =  System.currentTimeMillis() - timeLastCom;
@@ -1457,7 +1466,7 @@ public class MainActivity extends SherlockActivity {
 					
 					int val2 = paraTable.get(Name.LED_ILLUMIN).intValue();
 					byte[] para2 = { (byte) (val2 & 0xFF) };
-					commandSendMusicVolume(false, para2);			
+					commandSendLEDIllumin(false, para2);			
 					try {
 						sleep(500);
 					} catch (Exception e) {
@@ -1465,7 +1474,7 @@ public class MainActivity extends SherlockActivity {
 					
 					int val3 = paraTable.get(Name.LED_RGB).intValue();
 					byte[] para3 = { (byte) ((val3>> 16) & 0xFF), (byte) ((val3>> 8) & 0xFF), (byte) (val3 & 0xFF) };
-					commandSendMusicVolume(false, para3);			
+					commandSendLEDRGB(false, para3);			
 					try {
 						sleep(500);
 					} catch (Exception e) {
@@ -1473,7 +1482,7 @@ public class MainActivity extends SherlockActivity {
 					
 					int val4 = paraTable.get(Name.LED_RANDOM).intValue();
 					byte[] para4 = { (byte) (val4 & 0xFF) };
-					commandSendMusicVolume(false, para4);			
+					commandSendLEDRandom(false, para4);			
 					try {
 						sleep(500);
 					} catch (Exception e) {
@@ -1488,6 +1497,7 @@ public class MainActivity extends SherlockActivity {
 		}
 
 		public void cancel() {
+			running = false;
 		}
 	}
 
@@ -1533,7 +1543,7 @@ public class MainActivity extends SherlockActivity {
     		byte checkSum[] = new byte[1];
     		// temp2 is computed the same way as in updateView, but it is not read afterwards.
     		temp2 = (buffer[offset + 3] << 8 & 0x00007F00) + buffer[offset + 4];
-    		cmdFrame = SPPUtils.appendToByteArray(cmdFrame, cmdTemp);
+    		System.arraycopy(cmdTemp, 0, cmdFrame, 0, 2);
     		// Parameters are copied and the checksum verified only if the whole frame (6
     		// header/trailer bytes plus len) is in this read. A frame split across two reads is
     		// dropped.
