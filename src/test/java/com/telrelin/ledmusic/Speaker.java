@@ -120,8 +120,8 @@ public class Speaker {
 	}
 
 	/** Waits for the app to send the given frames, then returns all it sent. */
-	static String sentWithin(final String frames, long millis) throws Exception {
-		final StringBuilder all = new StringBuilder();
+	static String sentWithin(String frames, long millis) throws Exception {
+		StringBuilder all = new StringBuilder();
 		long end = System.currentTimeMillis() + millis;
 		while (!all.toString().contains(frames) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
