@@ -868,6 +868,10 @@ public class MainActivity extends SherlockActivity {
 		// Stop the Bluetooth command services
 		if (mSPPControlService != null)
 			mSPPControlService.stop();
+		if (mSendRGBThread != null)
+			mSendRGBThread.cancel();
+		if (mSyncDataThread != null)
+			mSyncDataThread.cancel();
 	}
 
 	@Override
@@ -1021,8 +1025,17 @@ public class MainActivity extends SherlockActivity {
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == RESULT_OK) {
-				// Bluetooth is now enabled, so set up a session
+				// Bluetooth is now enabled, so set up a session and start the senders that
+				// onStart skipped
 				setupControl();
+				if (mSendRGBThread != null)
+					mSendRGBThread.cancel();
+				mSendRGBThread = new SendRGBThread();
+				mSendRGBThread.start();
+				if (mSyncDataThread != null)
+					mSyncDataThread.cancel();
+				mSyncDataThread = new SyncDataThread();
+				mSyncDataThread.start();
 
 			} else {
 				// User did not enable Bluetooth or an error occured

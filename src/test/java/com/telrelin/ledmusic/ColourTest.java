@@ -1,7 +1,12 @@
 package com.telrelin.ledmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,8 +15,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Speaker.Device.class, Speaker.Adapter.class })
@@ -52,6 +62,40 @@ public class ColourTest {
 
 		box(a, R.id.edit_b).setText("");
 		assertEquals("", Speaker.sentWithin("55", 600));
+	}
+
+	@Test
+	public void colourIsSentWhenBluetoothWasSwitchedOnAtStart() throws Exception {
+		Speaker.pair(true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = screen.get();
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		// The enable request only pauses the screen
+		screen.pause();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, null);
+		screen.resume();
+		Speaker.awaitStatus(a, "Connected to \"" + Speaker.NAME + "\"");
+		Speaker.sent();
+		type(a, "255", "128", "0");
+		String orange = "55 AA 03 08 02 FF 80 00 74";
+		assertEquals(orange, Speaker.sentWithin(orange, 2000));
+	}
+
+	@Test
+	public void sendersEndWhenTheScreenIsDestroyed() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Speaker.pair(true);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen.pause().stop().restart().start().resume();
+		screen.pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
+				t.join(8000);
+				assertFalse(t.getClass().getName(), t.isAlive());
+			}
 	}
 
 	@Test
