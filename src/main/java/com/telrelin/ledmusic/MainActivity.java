@@ -1439,7 +1439,12 @@ public class MainActivity extends SherlockActivity {
 		}
 
 		@Override
-		public boolean add(E o) {
+		public synchronized E poll() {
+			return super.poll();
+		}
+
+		@Override
+		public synchronized boolean add(E o) {
 			super.add(o);
 			while (size() > limit) {
 				super.remove();
