@@ -272,9 +272,7 @@ public class MainActivity extends SherlockActivity {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// State codes from SPPConnectorService: 3 connected, 2 connecting, 1 listening, 0
-				// idle.
-				case 3: // connected
+				case SPPConnectorService.STATE_CONNECTED:
 					setStatus(getString(R.string.title_connected_to) + " \""
 							+ mConnectedDeviceName + "\"");
 					// The address is saved only after a successful connection, so ConnectBack
@@ -282,11 +280,11 @@ public class MainActivity extends SherlockActivity {
 					savePreferences(LastAddrKey, LastAddress);
 					isConnected = true;
 					break;
-				case 2: // connecting
+				case SPPConnectorService.STATE_CONNECTING:
 					setStatus(R.string.title_connecting);
 					break;
-				case 1: // listening
-				case 0: // idle
+				case SPPConnectorService.STATE_LISTEN:
+				case SPPConnectorService.STATE_NONE:
 					setStatus(R.string.title_not_connected);
 					isConnected = false;
 					break;
@@ -341,7 +339,7 @@ public class MainActivity extends SherlockActivity {
 		array.getColor(0, 0xFF00FF);
 		array.recycle();
 		// forces devices with a menu key to still show the overflow menu in the action bar
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				ViewConfiguration config = ViewConfiguration.get(this);
 				Field menuKeyField = ViewConfiguration.class
@@ -829,9 +827,9 @@ public class MainActivity extends SherlockActivity {
 		// onResume() will be called when ACTION_REQUEST_ENABLE activity
 		// returns.
 		if (mSPPControlService != null) {
-			// Only if the state is idle (0), do we know that we haven't
+			// Only if the state is idle, do we know that we haven't
 			// started already
-			if (mSPPControlService.getState() == 0) {
+			if (mSPPControlService.getState() == SPPConnectorService.STATE_NONE) {
 				// Start the Bluetooth command services
 				mSPPControlService.start();
 			}
@@ -878,7 +876,7 @@ public class MainActivity extends SherlockActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// on devices before API 11 the menu key opens the options menu
 		boolean returnValue = true;
-		if (Build.VERSION.SDK_INT < 11 && event.getAction() == KeyEvent.ACTION_UP
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && event.getAction() == KeyEvent.ACTION_UP
 				&& keyCode == KeyEvent.KEYCODE_MENU) {
 			openOptionsMenu();
 		} else {
@@ -897,8 +895,8 @@ public class MainActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Connects only to a bonded saved device, and only when the service is neither connecting (2)
-	 * nor connected (3), so repeated resumes do not start duplicate connections.
+	 * Connects only to a bonded saved device, and only when the service is neither connecting nor
+	 * connected, so repeated resumes do not start duplicate connections.
 	 */
 	private void ConnectBack() {
 		if (isValidMacAddress(LastAddress) == true) {
@@ -908,9 +906,8 @@ public class MainActivity extends SherlockActivity {
 			if (mDevice != null) {
 				if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 					if (mSPPControlService != null) {
-						// 2 = connecting, 3 = connected
-						if (mSPPControlService.getState() != 2
-								&& mSPPControlService.getState() != 3) {
+						if (mSPPControlService.getState() != SPPConnectorService.STATE_CONNECTING
+								&& mSPPControlService.getState() != SPPConnectorService.STATE_CONNECTED) {
 							setStatus(R.string.title_connecting);
 							connectSPP(mDevice);
 						}
@@ -958,13 +955,13 @@ public class MainActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Drops the bytes unless the service reports state 3 (connected). This runs before the length
+	 * Drops the bytes unless the service reports STATE_CONNECTED. This runs before the length
 	 * check, so mSPPControlService must already be set up.
 	 */
 	private void sendBytes(byte[] byteArray) {
 
-		// Check that we're actually connected (3) before trying anything
-		if (mSPPControlService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (mSPPControlService.getState() != SPPConnectorService.STATE_CONNECTED) {
 			return;
 		}
 
