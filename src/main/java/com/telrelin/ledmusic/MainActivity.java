@@ -23,7 +23,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -190,9 +189,8 @@ public class MainActivity extends SherlockActivity {
 			// The label shows integer percent of max. Example: volume 15 of 32 gives 46%.
 			num0.setText(Integer.toString(progress * 100 / seekBar.getMax())
 					+ "%");
-			int pr = progress;
 			// Progress is cast to a single byte, so 0 to 255 fits unsigned; volume tops out at 32.
-			byte[] val = {(byte) pr};
+			byte[] val = {(byte) progress};
 			commandSendMusicVolume(true, val);
 		}
 
@@ -202,8 +200,7 @@ public class MainActivity extends SherlockActivity {
 		// Sends the final value again when the drag ends, in case an intermediate write was
 		// dropped.
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			int pr = seekBar.getProgress();
-			byte[] val = {(byte) pr};
+			byte[] val = {(byte) seekBar.getProgress()};
 			commandSendMusicVolume(true, val);
 		}
 	};
@@ -417,11 +414,6 @@ public class MainActivity extends SherlockActivity {
 		this.bttf_button = (ImageButton) findViewById(R.id.imgb_bttf_button);
 
 		setViewable(false);
-		
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		int screenHeight = dm.heightPixels;
 
 		pickView = (ColorPickerView) findViewById(R.id.cpv_v1);
 		pickView.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
@@ -899,7 +891,7 @@ public class MainActivity extends SherlockActivity {
 	 * connected, so repeated resumes do not start duplicate connections.
 	 */
 	private void ConnectBack() {
-		if (isValidMacAddress(LastAddress) == true) {
+		if (isValidMacAddress(LastAddress)) {
 
 			mDevice = mBluetoothAdapter.getRemoteDevice(LastAddress);
 
@@ -1381,7 +1373,7 @@ public class MainActivity extends SherlockActivity {
 	 * until cancel.
 	 */
 	private class SendRGBThread extends Thread {
-		Object obj = null;
+		Integer obj = null;
 		private volatile boolean running = true;
 
 		public SendRGBThread() {
@@ -1394,9 +1386,7 @@ public class MainActivity extends SherlockActivity {
 					obj = LQ.poll();
 					if (obj != null) {
 						
-						// The queue holds Integer objects; converting through the string yields
-						// the same packed 0xRRGGBB value.
-						int color =Integer.parseInt( obj.toString());
+						int color = obj;
 						int r=Color.red(color);
 						  int g=Color.green(color);
 						  int b=Color.blue(color);
@@ -1547,7 +1537,7 @@ public class MainActivity extends SherlockActivity {
     	if (count - offset >= 6 && buffer[offset] == HEAD
                 && buffer[offset + 1] == REQ && ((buffer[offset + 3]&0x80) == 0x80) ) {
     		// Parameter length
-    		int temp1, temp2;
+    		int temp1;
     		// The length byte is read unsigned, so a frame can carry 0 to 255 parameter bytes.
     		int len = buffer[offset + 2] & 0xFF;
     		byte cmdFrame[] = new byte[len + 2];
@@ -1556,8 +1546,6 @@ public class MainActivity extends SherlockActivity {
     		// comTable.
     		byte cmdTemp[] = { (byte) (buffer[offset + 3]&0x7f), buffer[offset + 4] };
     		byte checkSum[] = new byte[1];
-    		// temp2 is computed the same way as in updateView, but it is not read afterwards.
-    		temp2 = (buffer[offset + 3] << 8 & 0x00007F00) + buffer[offset + 4];
     		System.arraycopy(cmdTemp, 0, cmdFrame, 0, 2);
     		// Parameters are copied and the checksum verified only if the whole frame (6
     		// header/trailer bytes plus len) is in this read. A frame split across two reads is
