@@ -60,7 +60,7 @@ public class MainActivity extends SherlockActivity {
 	private EditText mOutEditText;
 	private Button mSendButton;
 	private String mConnectedDeviceName = null;
-	private TextView iilum;
+	private TextView illumin;
 	private StringBuffer mOutStringBuffer;
 	private BluetoothAdapter mBluetoothAdapter = null;
 	BluetoothDevice mDevice = null;
@@ -265,7 +265,7 @@ public class MainActivity extends SherlockActivity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String mDeviceName;
+			String connectedTo;
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
@@ -299,10 +299,10 @@ public class MainActivity extends SherlockActivity {
 				break;
 			case MESSAGE_DEVICE_NAME:
 				mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
-				mDeviceName = getResources().getString(
+				connectedTo = getResources().getString(
 						R.string.title_connected_to);
 				Toast.makeText(getApplicationContext(),
-						mDeviceName + mConnectedDeviceName, Toast.LENGTH_SHORT)
+						connectedTo + mConnectedDeviceName, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case MESSAGE_TOAST:
@@ -312,8 +312,8 @@ public class MainActivity extends SherlockActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case MESSAGE_CONNECT_STATE:
-				String temp = msg.getData().getString(CONNECT_STATE);
-				if ("false".equals(temp)) {
+				String connectState = msg.getData().getString(CONNECT_STATE);
+				if ("false".equals(connectState)) {
 					isConnected = false;
 				}
 				break;
@@ -390,7 +390,7 @@ public class MainActivity extends SherlockActivity {
 				/ this.SeekBar1.getMax())
 				+ "%");
 
-		this.iilum = (TextView) findViewById(R.id.txt_illumine);
+		this.illumin = (TextView) findViewById(R.id.txt_illumine);
 		this.num1 = (TextView) findViewById(R.id.txt_num1);
 		this.num1.setText(Integer.toString(this.SeekBar2.getProgress() * 100
 				/ this.SeekBar2.getMax())
@@ -1049,9 +1049,9 @@ public class MainActivity extends SherlockActivity {
 			startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 			return true;
 		case R.id.set:
-			Intent settintIntent = new Intent(
+			Intent settingsIntent = new Intent(
 					android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-			startActivity(settintIntent);
+			startActivity(settingsIntent);
 			return true;
 		case R.id.about:
 			aboutAlert.show();
@@ -1107,8 +1107,8 @@ public class MainActivity extends SherlockActivity {
 		// Rebuilds the 16-bit command ID from the first two frame bytes. Example: 0x08, 0x04 gives
 		// 2052 = 0x804, the LED_RHYTHM ID. The low byte is added signed, so values of 0x80 or more
 		// would shift the result.
-		int com1 = ((this.commandBuffer[0]<< 8) & 0x0000ff00) + this.commandBuffer[1];
-		switch(com1){
+		int commandId = ((this.commandBuffer[0]<< 8) & 0x0000ff00) + this.commandBuffer[1];
+		switch(commandId){
 			case 2052:
 				setViewable(false);
 				break;
@@ -1218,8 +1218,8 @@ public class MainActivity extends SherlockActivity {
 	 * restarts the idle timer that SyncDataThread reads.
 	 */
 	private void commandSendMusicVolume(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.VOLUME_SET);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.VOLUME_SET);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
 		this.paraTable.put(Name.VOLUME_SET, para[0] & 0xFF);
 		if (time) {
@@ -1230,8 +1230,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendMusicPlay(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.MUSIC_PLAY);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.MUSIC_PLAY);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1240,8 +1240,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendMusicPause(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.MUSIC_PAUSE);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.MUSIC_PAUSE);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1250,8 +1250,8 @@ public class MainActivity extends SherlockActivity {
 	}
 
     private void commandSendMusicNext(boolean time,  byte[] para){
-    	int temp = this.comTable.get(Name.MUSIC_NEXT);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+    	int commandId = this.comTable.get(Name.MUSIC_NEXT);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		if(time){
 			commandSend(com1);
 		}
@@ -1262,8 +1262,8 @@ public class MainActivity extends SherlockActivity {
 
     
 	private void commandSendMusicPrev(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.MUSIC_PREV);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.MUSIC_PREV);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1272,8 +1272,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendLEDIllumin(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.LED_ILLUMIN);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.LED_ILLUMIN);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
 		this.paraTable.put(Name.LED_ILLUMIN, para[0] & 0xFF);
 		if (time) {
@@ -1284,8 +1284,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendLEDRGB(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.LED_RGB);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.LED_RGB);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
 		this.paraTable.put(Name.LED_RGB, (para[0] & 0xFF) << 16 | (para[1] & 0xFF) << 8 | (para[2] & 0xFF));
 		if (time) {
@@ -1296,8 +1296,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendLEDRandom(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.LED_RANDOM);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.LED_RANDOM);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
 		this.paraTable.put(Name.LED_RANDOM, para[0] & 0xFF);
 		if (time) {
@@ -1308,8 +1308,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendLEDRhythm(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.LED_RHYTHM);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.LED_RHYTHM);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
 		if (time) {
 			commandSend(com1);
@@ -1319,8 +1319,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendLEDOnoff(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.LED_ONOFF);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.LED_ONOFF);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		com1 = SPPUtils.appendToByteArray(com1, para);
 		if (time) {
 			commandSend(com1);
@@ -1330,8 +1330,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendBT(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.MUSIC_BT);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.MUSIC_BT);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1340,8 +1340,8 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void commandSendTF(boolean time, byte[] para) {
-		int temp = this.comTable.get(Name.MUSIC_TF);
-		byte[] com1 = {(byte) (temp >> 8 & 0xFF), (byte) (temp & 0xFF)};
+		int commandId = this.comTable.get(Name.MUSIC_TF);
+		byte[] com1 = {(byte) (commandId >> 8 & 0xFF), (byte) (commandId & 0xFF)};
 		if (time) {
 			commandSend(com1);
 		} else {
@@ -1373,7 +1373,7 @@ public class MainActivity extends SherlockActivity {
 	 * until cancel.
 	 */
 	private class SendRGBThread extends Thread {
-		Integer obj = null;
+		Integer queuedColor = null;
 		private volatile boolean running = true;
 
 		public SendRGBThread() {
@@ -1383,10 +1383,10 @@ public class MainActivity extends SherlockActivity {
 
 			while (running) {
 				try {
-					obj = LQ.poll();
-					if (obj != null) {
+					queuedColor = LQ.poll();
+					if (queuedColor != null) {
 						
-						int color = obj;
+						int color = queuedColor;
 						int r=Color.red(color);
 						  int g=Color.green(color);
 						  int b=Color.blue(color);
